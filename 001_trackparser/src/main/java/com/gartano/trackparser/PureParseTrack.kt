@@ -143,14 +143,14 @@ fun pureParseTrack(
                     // skipped while an exit is already set.
                     symbolStartRow = csvRow
                     track = track.copy(
-                        exitTime = csvRow!!.time,
-                        exitCoordinates = arrayOf(csvRow!!.lon, csvRow!!.lat),
+                        date = csvRow!!.time,
+                        coords = arrayOf(csvRow!!.lon, csvRow!!.lat),
                         heightMSL = csvRow!!.hmsl.toInt(),
                         flareHeight = 0.0,
-                        hasFlare = true,
+                        isFlareGPSLocked = true,
                         peakHorizontalSpeed = 0.0,
-                        deploymentDistance = 0.0,
-                        hasValidCSV = true
+                        distanceTraversed = 0.0,
+                        hasConsistentGPSLock = true
                     )
                     leftExit = Pair(csvRow!!.lat, csvRow!!.lon)
                     symbolStartHeight = csvRow!!.hmsl
@@ -200,8 +200,8 @@ fun pureParseTrack(
 
                 if (symbolStartRow != null && lastDistX < HORIZONTAL_TRACK_ANALYSIS_WINDOW) {
                     // Distances are measured from the exit row and truncated to whole feet.
-                    val distX = toFt(getDistX(symbolStartRow!!, csvRow)).toInt()
-                    val distY = toFt(getDistY(symbolStartRow!!, csvRow)).toInt()
+                    val distX = symbolStartRow!!.getDistX(csvRow).toFt().toInt()
+                    val distY = symbolStartRow!!.getDistY(csvRow).toFt().toInt()
                     val newPoint = arrayOf(distX, distY)
 
                     lastDistX = distX
@@ -238,8 +238,8 @@ fun pureParseTrack(
 
 
                 if (lastPoint != null && symbolStartRow != null) {
-                    traversedDistance += getDistX(lastPoint, csvRow)
-                    traversedHeight += abs(getDistY(lastPoint, csvRow))
+                    traversedDistance += lastPoint.getDistX(csvRow)
+                    traversedHeight += abs(lastPoint.getDistY(csvRow))
 
                     // Records the first travelled distance, of at least 50, at which horizontal
                     // travel has caught up with height lost, which is the 45-degree crossing. It
@@ -252,9 +252,9 @@ fun pureParseTrack(
                 }
 
                 if (symbolStartRow != null && lastPoint != null) {
-                    val horizontalDiff = getDistX(lastPoint, csvRow)
+                    val horizontalDiff = lastPoint.getDistX(csvRow)
                     val change = getChangeInTime(lastPoint, csvRow)
-                    val vSpeedKph = mpsToKph(csvRow.velD)
+                    val vSpeedKph = csvRow.velD.mpsToKph()
                     val speedMps = horizontalDiff / change
                     val accelerationMps: Double?
                     val hVelocityKph: Double?
@@ -277,7 +277,7 @@ fun pureParseTrack(
                         // The slope of cumulative distance over time gives a smoothed horizontal
                         // speed, which is then converted to km/h.
                         val slopeAcc = getSlope(accelerationQueue.getLastElements())
-                        hVelocityKph = mpsToKph(slopeAcc)
+                        hVelocityKph = slopeAcc.mpsToKph()
                     } else {
                         hVelocityKph = null
                     }
@@ -345,7 +345,7 @@ fun pureParseTrack(
 
 
                 if (symbolStartRow != null) {
-                    val vSpeedKph = mpsToKph(csvRow.velD)
+                    val vSpeedKph = csvRow.velD.mpsToKph()
                     val totalSpeed = sqrt(
                         (lastHSpeedKph * lastHSpeedKph) + (vSpeedKph * vSpeedKph)
                     )
@@ -386,7 +386,7 @@ fun pureParseTrack(
                         flareStart = lastPoint
 
                         track = track.copy(
-                            hasFlare = true
+                            isFlareGPSLocked = true
                         )
                     }
 
@@ -399,7 +399,7 @@ fun pureParseTrack(
                             csvRow.vAcc.toFloat() > FLARE_VERTICAL_ACCURACY_THRESH
                         ) {
                             track = track.copy(
-                                hasFlare = false
+                                isFlareGPSLocked = false
                             )
                         }
 
@@ -420,7 +420,7 @@ fun pureParseTrack(
                 ) {
 
                     track = track.copy(
-                        hasValidCSV = false
+                        hasConsistentGPSLock = false
                     )
 
                     //We found a point that lost satellite lock !! We can no long classify this point
@@ -436,7 +436,7 @@ fun pureParseTrack(
                         abs(csvRow!!.velE)
                     ) <= 1.0
                 ) {
-                    // Height lost from exit to landing, rounded. It is stored as landingSpeed.
+                    // Height lost from exit to landing, rounded. It is stored as elevationChange.
                     elevationChange = (symbolStartRow!!.hmsl - csvRow!!.hmsl).roundToInt()
                     landingPointer = count
                     hasLanded = true
@@ -444,7 +444,7 @@ fun pureParseTrack(
                     //The track is only valid if satellite lock wasn't lost before deployment
                     if (breakOffPoints.isEmpty() || deploymentPointer < breakOffPoints[0]) {
                         track = track.copy(
-                            hasValidCSV = true
+                            hasConsistentGPSLock = true
                         )
                     }
                     // Stops reading at the first landing; rows after it are neither parsed nor
@@ -474,20 +474,20 @@ fun pureParseTrack(
     return PureResult(
         trackEntity = track.copy(
             isSkydive = skydiveCheck,
-            heightMSL = toFt(track.heightMSL),
-            exitHeightMSL = symbolStartHeight.roundToInt(),
+            heightMSL = track.heightMSL.toFt(),
+            hmsl = symbolStartHeight.roundToInt(),
             flareHeight = round(track.flareHeight, 2),
-            peakHorizontalSpeed = round(toMph(track.peakHorizontalSpeed), 2),
-            peakHorizontalSpeedKph = avgHS,
-            deploymentDistance = round(deploymentDistance, 2),
+            peakHorizontalSpeed = round(track.peakHorizontalSpeed.toMph(), 2),
+            peakHSpeed = avgHS,
+            distanceTraversed = round(deploymentDistance, 2),
             sortAreaAboveCurve = round(track.sortAreaAboveCurve, 2),
-            fortyFiveDegreeLineCrossOver = crossOver,
+            fortyFiveLineCrossOver = crossOver,
             glideHeuristic = round(track.glideHeuristic, 2),
-            isWingsuit = avgHS < 80 && !track.isSkydive,
-            minOpeningDeceleration = round(minAcc, 1),
+            isSliderOff = avgHS < 80 && !track.isSkydive,
+            openingDeceleration = round(minAcc, 1),
             openingLoss = round(minusV, 1),
             pushDirection = pushDirection,
-            landingSpeed = elevationChange,
+            elevationChange = elevationChange,
             deploymentLatitude = deploymentLatitude,
             deploymentLongitude = deploymentLongitude
         ),

@@ -42,6 +42,8 @@ data class Track(
     val elevationChange: Int = 0,
     val deploymentLatitude: Double = 0.0,
     val deploymentLongitude: Double = 0.0,
+    val elevationGainedAfterDeployment: Int = 0,
+    val timeDiffFromDeployment: Double = 0.0,
 ) {
     /**
      * Reads index 1 of coords, which holds [longitude, latitude]; a coords array shorter than two

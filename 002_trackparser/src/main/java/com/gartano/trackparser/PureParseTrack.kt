@@ -106,13 +106,13 @@ fun pureParseTrack(
                         startRow = row
                         newTrack = newTrack.copy(
                             date = row.time,
-                            previousLanding = arrayOf(row.lon, row.lat),
+                            coords = arrayOf(row.lon, row.lat),
                             heightMSL = row.hmsl.toInt(),
                             flareHeight = 0.0,
-                            hasFlared = true,
+                            isFlareGPSLocked = true,
                             peakHorizontalSpeed = 0.0,
-                            savedTraversedDistance = 0.0,
-                            isIncomplete = true
+                            distanceTraversed = 0.0,
+                            hasConsistentGPSLock = true
                         )
                         exitPosition = Pair(row.lat, row.lon)
                         startHeight = row.hmsl
@@ -188,14 +188,14 @@ fun pureParseTrack(
                     }
 
                     if (startRow != null && previousRow != null) {
-                        val time = previousRow.getChangeInTime(row)
+                        val time = getChangeInTime(previousRow, row)
                         val newVSpeedKph = row.velD.mpsToKph()
                         var newAcceleration: Double? = null
                         val newHSpeedKph = findHypotenuse(abs(row.velN), abs(row.velE)).mpsToKph()
                         elapsedTime += time
                         velocityBuffer.add(TimeVelocityPoint(elapsedTime, newHSpeedKph))
                         if (velocityBuffer.isFull()) {
-                            newAcceleration = getSlope(velocityBuffer.lastElements)
+                            newAcceleration = getSlope(velocityBuffer.getLastElements())
                         }
 
                         // Handle skydive detection
@@ -308,19 +308,19 @@ fun pureParseTrack(
                         if (isPreviousRowSmaller && flareStart == null) {
                             flareStart = previousRow
                             newTrack = newTrack.copy(
-                                hasFlared = true
+                                isFlareGPSLocked = true
                             )
                         }
                         if (flareStart != null && !isPreviousRowSmaller) {
                             flareStart = null
                         }
                         if (flareStart != null) {
-                            // Poor accuracy during any flare clears hasFlared for the whole track,
+                            // Poor accuracy during any flare clears isFlareGPSLocked for the whole track,
                             // and nothing later sets it back to true.
                             if (row.hAcc.toFloat() > FLARE_HORIZONTAL_ACCURACY_THRESH ||
                                 row.vAcc.toFloat() > FLARE_VERTICAL_ACCURACY_THRESH) {
                                 newTrack = newTrack.copy(
-                                    hasFlared = false
+                                    isFlareGPSLocked = false
                                 )
                             }
                             val flareHeight = row.hmsl - flareStart.hmsl
@@ -337,7 +337,7 @@ fun pureParseTrack(
                         row.vAcc.toFloat() > VERTICAL_ACCURACY_THRESHOLD
                     ) {
                         newTrack = newTrack.copy(
-                            isIncomplete = false
+                            hasConsistentGPSLock = false
                         )
                         lostLockPointers += i
                     }
@@ -354,7 +354,7 @@ fun pureParseTrack(
                         )
                         landingIndex = i
                         hasLanded = true
-                        // The loop breaks here while isIncomplete is still false if lock was lost
+                        // The loop breaks here while hasConsistentGPSLock is still false if lock was lost
                         // at or before the deployment pointer, so a lock loss before deployment
                         // keeps the track marked that way.
                         if (lostLockPointers.isNotEmpty() && deploymentPointer >= lostLockPointers[0]) {
@@ -363,7 +363,7 @@ fun pureParseTrack(
                         // When no lock was lost before the deployment pointer, the flag is set
                         // back to true, even if earlier rows set it to false.
                         newTrack = newTrack.copy(
-                            isIncomplete = true
+                            hasConsistentGPSLock = true
                         )
                         break
                     }
@@ -388,19 +388,19 @@ fun pureParseTrack(
 
         newTrack = newTrack.copy(
             flareHeight = round(newTrack.flareHeight, 2),
-            peakHorizontalSpeedKph = peakHSpeed,
-            savedTraversedDistance = round(savedTraversedDistance, 2),
-            fortyFiveDegreeLineCrossOver = fortyFiveDegreeLineCrossOver,
+            peakHSpeed = peakHSpeed,
+            distanceTraversed = round(savedTraversedDistance, 2),
+            fortyFiveLineCrossOver = fortyFiveDegreeLineCrossOver,
             sortAreaAboveCurve = round(newTrack.sortAreaAboveCurve, 2),
             glideHeuristic = round(newTrack.glideHeuristic, 2),
             heightMSL = newTrack.heightMSL.toFt(),
-            ftStartingElevationAGL = startHeight.roundToInt(),
+            hmsl = startHeight.roundToInt(),
             peakHorizontalSpeed = round(newTrack.peakHorizontalSpeed.toMph(), 2),
             isSkydive = isSkydive,
-            hasSpeedFlag = peakHSpeed < 80 && !newTrack.isSkydive,
-            minimumOpeningDeceleration = round(minOpeningDeceleration, 1),
-            elevationLossOnOpening = round(openingLoss, 1),
-            correctedPushOffDirection = pushDirection,
+            isSliderOff = peakHSpeed < 80 && !newTrack.isSkydive,
+            openingDeceleration = round(minOpeningDeceleration, 1),
+            openingLoss = round(openingLoss, 1),
+            pushDirection = pushDirection,
             elevationChange = elevationChange,
             deploymentLatitude = deploymentLatitude,
             deploymentLongitude = deploymentLongitude

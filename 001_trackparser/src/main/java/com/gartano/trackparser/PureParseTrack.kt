@@ -147,7 +147,7 @@ fun pureParseTrack(
                         coords = arrayOf(csvRow!!.lon, csvRow!!.lat),
                         heightMSL = csvRow!!.hmsl.toInt(),
                         flareHeight = 0.0,
-                        isFlareGPSLocked = true,
+                        isFlareGPSLocked = false,
                         peakHorizontalSpeed = 0.0,
                         distanceTraversed = 0.0,
                         hasConsistentGPSLock = true
@@ -186,13 +186,18 @@ fun pureParseTrack(
                     ) { // ten rows after the start
                         // Ten rows after a detected exit, a still-small height loss or slow
                         // descent means it was a false start, so the start state is cleared. The
-                        // glide, speed and deployment accumulators are not cleared by this reset.
+                        // speed and deployment accumulators are not cleared by this reset.
                         slopePoints = arrayOf(0, 0)
                         lastDistX = 0
                         symbolStartRow = null
                         hasLanded = false
                         currentXPoint = INTERVAL_IN_FT
                         traversedDistance = 0.0
+                        traversedHeight = 0.0
+                        yGlideOffset = 0.0
+                        crossOver = 0.0
+                        coordinateArray.clear()
+                        track = track.copy(sortAreaAboveCurve = 0.0)
                         flareStart = null
                         breakOffPoints.clear()
                     }
@@ -325,8 +330,8 @@ fun pureParseTrack(
                         }
 
                         // 500.0 is the unset marker. Opening loss is the height dropped from that
-                        // point until descent falls to 17 km/h or below.
-                        if (deployed && vSpeedKph <= 17 && minusV == 500.0) {
+                        // point, once it is set, until descent falls to 17 km/h or below.
+                        if (deployed && vSpeedKph <= 17 && minusV == 500.0 && p1V != 0.0) {
                             minusV = p1V - csvRow.hmsl
                         }
 
@@ -483,7 +488,7 @@ fun pureParseTrack(
             sortAreaAboveCurve = round(track.sortAreaAboveCurve, 2),
             fortyFiveLineCrossOver = crossOver,
             glideHeuristic = round(track.glideHeuristic, 2),
-            isSliderOff = avgHS < 80 && !track.isSkydive,
+            isSliderOff = avgHS < 80 && !skydiveCheck,
             openingDeceleration = round(minAcc, 1),
             openingLoss = round(minusV, 1),
             pushDirection = pushDirection,

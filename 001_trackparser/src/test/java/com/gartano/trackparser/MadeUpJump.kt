@@ -23,6 +23,12 @@ val JUMP = listOf(
     Leg(5, 0.0, 0.0), // 7: landed
 )
 
+/** A skydive that peaks at 54 km/h horizontally and never climbs after the exit. */
+val SLOW_SKYDIVE = listOf(Leg(10, 0.0, 0.0), Leg(60, 15.0, 20.0))
+
+/** The jump with an opening already down to 14.4 km/h of descent at 31 to 36 km/h horizontally. */
+val SLOW_OPENING = JUMP.take(2) + listOf(Leg(20, 8.5, 4.0), Leg(10, 10.0, 4.0)) + JUMP.drop(3)
+
 /** The rows of a jump sampled at 5 Hz, one list a leg. */
 fun madeUpJump(legs: List<Leg> = JUMP): List<List<FlysightRow>> {
     val start = Instant.parse("2026-06-01T12:00:00Z")

@@ -54,6 +54,34 @@ class Part1ParseTest {
     }
 
     @Test
+    fun flagsComeFromThisLog() {
+        val track = pureParseTrack(newTrack(), madeUpJump(SLOW_SKYDIVE).flatten().toFlysight1()).trackEntity
+
+        assertTrue(track.isSkydive)
+        assertFalse(track.isSliderOff)
+        assertFalse(track.isFlareGPSLocked)
+    }
+
+    @Test
+    fun openingLossStartsOnceTheCanopyIsUnder30() {
+        val jump = madeUpJump(SLOW_OPENING)
+        val track = pureParseTrack(newTrack(), jump.flatten().toFlysight1()).trackEntity
+
+        assertTrue(track.openingLoss > 0 && track.openingLoss < jump[4].first().hmsl - jump[6].first().hmsl)
+    }
+
+    @Test
+    fun falseStartInTheAircraftIsDropped() {
+        // The log starts in the climbing aircraft, an exit until ten rows show no descent.
+        val inAircraft = madeUpJump(listOf(Leg(11, 40.0, -5.0)) + JUMP).flatten()
+        val one = pureParseTrack(newTrack(), rows.toFlysight1()).trackEntity
+        val two = pureParseTrack(newTrack(), inAircraft.toFlysight1()).trackEntity
+
+        assertEquals(one.sortAreaAboveCurve, two.sortAreaAboveCurve, 1.0)
+        assertEquals(one.fortyFiveLineCrossOver, two.fortyFiveLineCrossOver, 0.1)
+    }
+
+    @Test
     fun logWithNoMovementHasNoFlight() {
         val standing = madeUpJump(listOf(Leg(20, 0.0, 0.0))).flatten()
 

@@ -109,7 +109,7 @@ fun pureParseTrack(
                             coords = arrayOf(row.lon, row.lat),
                             heightMSL = row.hmsl.toInt(),
                             flareHeight = 0.0,
-                            isFlareGPSLocked = true,
+                            isFlareGPSLocked = false,
                             peakHorizontalSpeed = 0.0,
                             distanceTraversed = 0.0,
                             hasConsistentGPSLock = true
@@ -144,6 +144,11 @@ fun pureParseTrack(
                         // new start row.
                         curX = INTERVAL_IN_FT
                         traversedDistance = 0.0
+                        traversedHeight = 0.0
+                        yGlideOffset = 0.0
+                        fortyFiveDegreeLineCrossOver = 0.0
+                        intervalPoints.clear()
+                        newTrack = newTrack.copy(sortAreaAboveCurve = 0.0)
                         flareStart = null
                         lostLockPointers.clear()
                     }
@@ -249,8 +254,8 @@ fun pureParseTrack(
 
                         if (hasCanopyFullyDeployed && newVSpeedKph <= 17) {
                             // 500 acts as the "not yet set" marker. If no row reaches 17 km/h
-                            // vertical speed after deployment, 500 is what gets reported.
-                            if (openingLoss == 500.0) {
+                            // vertical speed once that elevation is set, 500 is what gets reported.
+                            if (openingLoss == 500.0 && elevationAtMinHSpeed != 0.0) {
                                 openingLoss = elevationAtMinHSpeed - row.hmsl
                             }
                         }
@@ -397,7 +402,7 @@ fun pureParseTrack(
             hmsl = startHeight.roundToInt(),
             peakHorizontalSpeed = round(newTrack.peakHorizontalSpeed.toMph(), 2),
             isSkydive = isSkydive,
-            isSliderOff = peakHSpeed < 80 && !newTrack.isSkydive,
+            isSliderOff = peakHSpeed < 80 && !isSkydive,
             openingDeceleration = round(minOpeningDeceleration, 1),
             openingLoss = round(openingLoss, 1),
             pushDirection = pushDirection,

@@ -44,4 +44,21 @@ class Part2ParseTest {
         assertFalse(track.hasConsistentGPSLock)
         assertEquals(36.6, track.timeDiffFromDeployment)
     }
+
+    @Test
+    fun flagsComeFromThisLog() {
+        val track = pureParseTrack(newTrack(), madeUpJump(SLOW_SKYDIVE).flatten().toFlysight1()).trackEntity
+
+        assertTrue(track.isSkydive)
+        assertFalse(track.isSliderOff)
+        assertFalse(track.isFlareGPSLocked)
+    }
+
+    @Test
+    fun openingLossStartsOnceTheCanopyIsUnder30() {
+        val jump = madeUpJump(SLOW_OPENING)
+        val track = pureParseTrack(newTrack(), jump.flatten().toFlysight1()).trackEntity
+
+        assertEquals(round(jump[4].first().hmsl - jump[6].first().hmsl, 1), track.openingLoss)
+    }
 }

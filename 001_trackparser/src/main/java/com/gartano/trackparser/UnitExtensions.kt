@@ -28,7 +28,7 @@ fun Double.addCommas(): String {
 
     val isDecimal = numberParts.size > 1
 
-    val wholeNumber = numberParts.first()
+    val wholeNumber = numberParts.first().removePrefix("-")
     val numberOfCommas = ((wholeNumber.length / 2) - 1).coerceAtLeast(0)
     val numberOfCharactersInNewString = numberOfCommas + wholeNumber.length
 
@@ -50,6 +50,7 @@ fun Double.addCommas(): String {
     }
     // Digits were appended from the least significant end, so the builder is reversed.
     newString = newString.reverse()
+    if (numberParts.first().startsWith("-")) newString.insert(0, "-")
     return if (isDecimal) {
         "$newString.${numberParts.last()}"
     } else {

@@ -8,7 +8,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-class Part1ParseTest {
+class PureParseTrackTest {
     private val legs = madeUpJump()
     private val rows = legs.flatten()
     private val exit = legs[1].first()

@@ -7,11 +7,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-class Part2ParseTest {
+class VelocityPureParseTrackTest {
     private val legs = madeUpJump()
     private val rows = legs.flatten()
     private val exit = legs[1].first()
-    // Part 2 deploys at the first row under 40 km/h after 90 km/h: the first of the canopy's legs.
+    // This parser deploys at the first row under 40 km/h after 90 km/h: the first of the canopy's legs.
     private val deployment = legs[3].first()
     private val landing = legs[7].first()
 

@@ -126,7 +126,7 @@ fun pureParseTrack(
 
                     if (startRow != null && fiftyMeterBelowRow == null && (startHeight - row.hmsl) >= 50) {
                         fiftyMeterBelowRow = row
-                        pushDirection = calculateBearing(startRow!!.lat, startRow!!.lon, row.lat, row.lon)
+                        pushDirection = calculateBearing(startRow.lat, startRow.lon, row.lat, row.lon)
                     }
 
                     val hasNotStartedFlying =

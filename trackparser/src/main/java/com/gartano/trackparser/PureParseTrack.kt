@@ -132,28 +132,28 @@ fun pureParseTrack(
                     // and we have both a minimum horizontal and vertical accuracy of less than 15
                     // and a horizontal velo and vertical velo of 1 or greater than we've taken off
                     findHypotenuse(
-                        abs(csvRow!!.velN),
-                        abs(csvRow!!.velE)
+                        abs(csvRow.velN),
+                        abs(csvRow.velE)
                     ) >= 1 &&
-                    abs(csvRow!!.velD) >= 1 &&
-                    (csvRow!!.hAcc < 15.0 && csvRow!!.vAcc < 15.0)
+                    abs(csvRow.velD) >= 1 &&
+                    (csvRow.hAcc < 15.0 && csvRow.vAcc < 15.0)
                 ) {
                     // Exit is taken as the first row after the first two lines with at least 1 m/s
                     // of horizontal and vertical speed and both accuracies under 15. This check is
                     // skipped while an exit is already set.
                     symbolStartRow = csvRow
                     track = track.copy(
-                        date = csvRow!!.time,
-                        coords = arrayOf(csvRow!!.lon, csvRow!!.lat),
-                        heightMSL = csvRow!!.hmsl.toInt(),
+                        date = csvRow.time,
+                        coords = arrayOf(csvRow.lon, csvRow.lat),
+                        heightMSL = csvRow.hmsl.toInt(),
                         flareHeight = 0.0,
                         isFlareGPSLocked = false,
                         peakHorizontalSpeed = 0.0,
                         distanceTraversed = 0.0,
                         hasConsistentGPSLock = true
                     )
-                    leftExit = Pair(csvRow!!.lat, csvRow!!.lon)
-                    symbolStartHeight = csvRow!!.hmsl
+                    leftExit = Pair(csvRow.lat, csvRow.lon)
+                    symbolStartHeight = csvRow.hmsl
                     // Row index of the exit, used for the ten-row reset check and the 50-row
                     // skydive window.
                     symbolStartPointer = count
@@ -162,24 +162,24 @@ fun pureParseTrack(
                 // Rows before the detected exit are collected too, but the list is cleared
                 // whenever an exit is detected, so the returned rows start at the most recent
                 // exit.
-                csvData.add(csvRow as FlysightRow)
+                csvData.add(csvRow)
 
                 //Track 50m below the exit point for the push direction
                 if (symbolStartRow != null &&
                     fiftyMeterBelowRow == null &&
-                    (symbolStartHeight - csvRow!!.hmsl) >= 50.0
+                    (symbolStartHeight - csvRow.hmsl) >= 50.0
                 ) {
                     fiftyMeterBelowRow = csvRow
                     pushDirection = calculateBearing(
-                        symbolStartRow!!.lat,
-                        symbolStartRow!!.lon,
-                        csvRow!!.lat,
-                        csvRow!!.lon
+                        symbolStartRow.lat,
+                        symbolStartRow.lon,
+                        csvRow.lat,
+                        csvRow.lon
                     )
                 }
 
                 // If we haven't left the aircraft but the current height is the start of track
-                if ((symbolStartHeight - csvRow!!.hmsl) < 5.0 || abs(csvRow!!.velD) < 10) {
+                if ((symbolStartHeight - csvRow.hmsl) < 5.0 || abs(csvRow.velD) < 10) {
                     // We should reset all start values
                     if (symbolStartRow != null &&
                         count == symbolStartPointer + 10
@@ -205,8 +205,8 @@ fun pureParseTrack(
 
                 if (symbolStartRow != null && lastDistX < HORIZONTAL_TRACK_ANALYSIS_WINDOW) {
                     // Distances are measured from the exit row and truncated to whole feet.
-                    val distX = symbolStartRow!!.getDistX(csvRow).toFt().toInt()
-                    val distY = symbolStartRow!!.getDistY(csvRow).toFt().toInt()
+                    val distX = symbolStartRow.getDistX(csvRow).toFt().toInt()
+                    val distY = symbolStartRow.getDistY(csvRow).toFt().toInt()
                     val newPoint = arrayOf(distX, distY)
 
                     lastDistX = distX
@@ -420,8 +420,8 @@ fun pureParseTrack(
 
                 // Even one row beyond 4 in either accuracy marks the track invalid, unless the
                 // landing check below restores it.
-                if (csvRow!!.hAcc.toFloat() > HORIZONTAL_ACCURACY_THRESHOLD ||
-                    csvRow!!.vAcc.toFloat() > VERTICAL_ACCURACY_THRESHOLD
+                if (csvRow.hAcc.toFloat() > HORIZONTAL_ACCURACY_THRESHOLD ||
+                    csvRow.vAcc.toFloat() > VERTICAL_ACCURACY_THRESHOLD
                 ) {
 
                     track = track.copy(
@@ -435,14 +435,14 @@ fun pureParseTrack(
                 //If we've landed
                 if (symbolStartRow != null &&
                     done90 &&
-                    csvRow!!.velD <= 1.0 &&
+                    csvRow.velD <= 1.0 &&
                     findHypotenuse(
-                        abs(csvRow!!.velN),
-                        abs(csvRow!!.velE)
+                        abs(csvRow.velN),
+                        abs(csvRow.velE)
                     ) <= 1.0
                 ) {
                     // Height lost from exit to landing, rounded. It is stored as elevationChange.
-                    elevationChange = (symbolStartRow!!.hmsl - csvRow!!.hmsl).roundToInt()
+                    elevationChange = (symbolStartRow.hmsl - csvRow.hmsl).roundToInt()
                     landingPointer = count
                     hasLanded = true
 

@@ -415,7 +415,6 @@ fun pureParseTrack(
     }
 
 private fun calculateBearing(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Int {
-    val PI = 3.14159265359
     val lat1Rad = lat1 * PI / 180
     val lat2Rad = lat2 * PI / 180
     val deltaLon = (lon2 - lon1) * PI / 180

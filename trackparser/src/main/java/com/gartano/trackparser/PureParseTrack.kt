@@ -44,9 +44,9 @@ private const val xGlideOffset = 225.0
  */
 private fun calculateBearing(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Int {
     // Convert latitude and longitude from degrees to radians
-    val lat1Rad = lat1 * 3.14159265359 / 180
-    val lat2Rad = lat2 * 3.14159265359 / 180
-    val deltaLon = (lon2 - lon1) * 3.14159265359 / 180
+    val lat1Rad = lat1 * PI / 180
+    val lat2Rad = lat2 * PI / 180
+    val deltaLon = (lon2 - lon1) * PI / 180
 
     // Calculate bearing
     val x = sin(deltaLon) * cos(lat2Rad)
@@ -54,7 +54,7 @@ private fun calculateBearing(lat1: Double, lon1: Double, lat2: Double, lon2: Dou
     val bearing = atan2(x, y)
 
     // Convert bearing from radians to degrees
-    val bearingDegrees = (bearing * 180 / 3.14159265359 + 360) % 360
+    val bearingDegrees = (bearing * 180 / PI + 360) % 360
 
     return bearingDegrees.roundToInt()
 }

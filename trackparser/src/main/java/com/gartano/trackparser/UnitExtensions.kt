@@ -95,6 +95,5 @@ fun Double.toMSquare(): Double {
 }
 
 fun Double.radToDegree(): Double {
-    val pi = PI
-    return this * (180 / pi)
+    return this * (180 / PI)
 }

@@ -93,7 +93,7 @@ fun pureParseTrack(
     var initialHSpeed = 0.0
     var lastAcceleration = 0.0
     var currTime = 0.0
-    val accelerationQueue = CircularBuffer<TimeVelocityPoint>(20)
+    val distanceQueue = CircularBuffer<TimeVelocityPoint>(20)
     val velocityQueue = CircularBuffer<TimeVelocityPoint>(20)
     var skydiveCheck = false
     var done90 = false
@@ -101,8 +101,8 @@ fun pureParseTrack(
     var prevAcc = false
     var minAcc = 0.0
     var myMin = Double.MAX_VALUE
-    var p1V = 0.0
-    var minusV = 500.0
+    var elevationAtMinHSpeed = 0.0
+    var openingLoss = 500.0
     var isFlysight2 = false
     var crossOver: Double = 0.0
     var pushDirection: Int? = null
@@ -218,7 +218,7 @@ fun pureParseTrack(
                         currentXPoint <= HORIZONTAL_TRACK_ANALYSIS_WINDOW
                     ) {
 
-                        val dfdx = getYFromPointSlope(
+                        val interpolatedY = getYFromPointSlope(
                             currentXPoint,
                             slopePoints,
                             newPoint
@@ -227,12 +227,12 @@ fun pureParseTrack(
                         coordinateArray.add(
                             Coordinate(
                                 currentXPoint,
-                                dfdx
+                                interpolatedY
                             )
                         )
 
                         track = track.copy(
-                            sortAreaAboveCurve = track.sortAreaAboveCurve + abs(dfdx)
+                            sortAreaAboveCurve = track.sortAreaAboveCurve + abs(interpolatedY)
                         )
 
                         currentXPoint += INTERVAL_IN_FT
@@ -276,13 +276,13 @@ fun pureParseTrack(
                     }
 
 
-                    accelerationQueue.add(TimeVelocityPoint(currTime, traversedDistance))
+                    distanceQueue.add(TimeVelocityPoint(currTime, traversedDistance))
 
-                    if (accelerationQueue.isFull()) {
+                    if (distanceQueue.isFull()) {
                         // The slope of cumulative distance over time gives a smoothed horizontal
                         // speed, which is then converted to km/h.
-                        val slopeAcc = getSlope(accelerationQueue.getLastElements())
-                        hVelocityKph = slopeAcc.mpsToKph()
+                        val smoothedSpeedMps = getSlope(distanceQueue.getLastElements())
+                        hVelocityKph = smoothedSpeedMps.mpsToKph()
                     } else {
                         hVelocityKph = null
                     }
@@ -325,14 +325,14 @@ fun pureParseTrack(
 
                         // Height where horizontal speed first drops under 30 after deployment;
                         // zero is the unset marker.
-                        if (deployed && hVelocityKph < 30.0 && p1V == 0.0) {
-                            p1V = csvRow.hmsl
+                        if (deployed && hVelocityKph < 30.0 && elevationAtMinHSpeed == 0.0) {
+                            elevationAtMinHSpeed = csvRow.hmsl
                         }
 
                         // 500.0 is the unset marker. Opening loss is the height dropped from that
                         // point, once it is set, until descent falls to 17 km/h or below.
-                        if (deployed && vSpeedKph <= 17 && minusV == 500.0 && p1V != 0.0) {
-                            minusV = p1V - csvRow.hmsl
+                        if (deployed && vSpeedKph <= 17 && openingLoss == 500.0 && elevationAtMinHSpeed != 0.0) {
+                            openingLoss = elevationAtMinHSpeed - csvRow.hmsl
                         }
 
                         prevAcc = pAcc
@@ -470,7 +470,7 @@ fun pureParseTrack(
     }
 
     // Peak speed in km/h, which also decides wingsuit classification below 80.
-    val avgHS = round(track.peakHorizontalSpeed, 2)
+    val peakHSpeed = round(track.peakHorizontalSpeed, 2)
 
     if (initialHSpeed > 30) {
         skydiveCheck = true
@@ -483,14 +483,14 @@ fun pureParseTrack(
             hmsl = symbolStartHeight.roundToInt(),
             flareHeight = round(track.flareHeight, 2),
             peakHorizontalSpeed = round(track.peakHorizontalSpeed.toMph(), 2),
-            peakHSpeed = avgHS,
+            peakHSpeed = peakHSpeed,
             distanceTraversed = round(deploymentDistance, 2),
             sortAreaAboveCurve = round(track.sortAreaAboveCurve, 2),
             fortyFiveLineCrossOver = crossOver,
             glideHeuristic = round(track.glideHeuristic, 2),
-            isSliderOff = avgHS < 80 && !skydiveCheck,
+            isSliderOff = peakHSpeed < 80 && !skydiveCheck,
             openingDeceleration = round(minAcc, 1),
-            openingLoss = round(minusV, 1),
+            openingLoss = round(openingLoss, 1),
             pushDirection = pushDirection,
             elevationChange = elevationChange,
             deploymentLatitude = deploymentLatitude,

@@ -7,6 +7,8 @@ import okio.FileSystem
 import okio.Path.Companion.toPath
 import okio.buffer
 
+private val json = Json { encodeDefaults = true; prettyPrint = true }
+
 /**
  * Parses the FlySight log named by the first argument, then prints its Track as JSON, the exit
  * position and the number of rows from exit to landing.
@@ -19,7 +21,7 @@ fun main(args: Array<String>) {
     )
     val result = pureParseTrack(track, FileSystem.SYSTEM.source(path).buffer())
 
-    println(Json { encodeDefaults = true; prettyPrint = true }.encodeToString(result.trackEntity))
+    println(json.encodeToString(result.trackEntity))
     println("Exit position (lat, lon): ${result.exitPosition}")
     println("Rows from exit to landing: ${result.newCsvFile.size}")
 }
